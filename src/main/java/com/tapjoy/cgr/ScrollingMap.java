@@ -1866,7 +1866,7 @@ public class ScrollingMap
 	
     public int getClickedTileType(int gX, int gY) {
     	
-    	return getTileType((gX - getScrollingOffsetX())/TILE_WIDTH, (gY - getScrollingOffsetY())/TILE_HEIGHT);
+    	return getTileType((gX + getScrollingOffsetX())/TILE_WIDTH, (gY + getScrollingOffsetY())/TILE_HEIGHT);
     }
 
     public int getClickedTileIndex(int gX, int gY) {
