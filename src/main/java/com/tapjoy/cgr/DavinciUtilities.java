@@ -2,9 +2,10 @@ package com.tapjoy.cgr;
 
 /**
  * Placeholder art. The game's art is missing, so every resource id gets a blank animation: two
- * flat-colour frames of 200 ms (a 400 ms loop), one colour per id, sized and anchored where its
- * caller draws it. The data is {colour, width, height, anchor x, anchor y, frame count, frame
- * time}, then the collision boxes {x1, y1, x2, y2} from the anchor.
+ * flat-colour frames of 200 ms (a 400 ms loop), each a shade lighter than the last, one colour
+ * per id, sized and anchored where its caller draws it. The data is {colour, width, height,
+ * anchor x, anchor y, frame count, frame time}, then the collision boxes {x1, y1, x2, y2} from
+ * the anchor.
  */
 public class DavinciUtilities
 {
@@ -18,7 +19,7 @@ public class DavinciUtilities
         int anchorX = 0;
         int anchorY = 0;
         int frames = 2;
-        int colour = ( pResId * 0x9E3779B1 >>> 8 ) & 0xF0F0F0;
+        int colour = ( pResId * 0x9E3779B1 >>> 8 ) & 0xE0E0E0;
         int[] box = null;
 
         switch ( pResId )
@@ -71,13 +72,15 @@ public class DavinciUtilities
             case 917571:
                 height = 6;
                 break;
-            // Backgrounds stand on the surface line: the sky, then the far and near hills.
+            // Backgrounds stand on the surface line: the sky, then the far and near hills. They
+            // keep still.
             case 720912:
             case 786469:
             case 786466:
                 colour = 0x5080C0;
                 width = 80;
                 height = anchorY = 160;
+                frames = 1;
                 break;
             case 786445:
             case 786470:
@@ -85,6 +88,7 @@ public class DavinciUtilities
                 colour = 0x407040;
                 width = 80;
                 height = anchorY = 90;
+                frames = 1;
                 break;
             case 720913:
             case 786468:
@@ -92,6 +96,7 @@ public class DavinciUtilities
                 colour = 0x609050;
                 width = 80;
                 height = anchorY = 60;
+                frames = 1;
                 break;
             // The HUD backpack and its gold, drawn at their centre; a gold frame per chunk.
             case GameEngine.RES_HUD_BACKPACK:
@@ -99,7 +104,7 @@ public class DavinciUtilities
                 anchorX = anchorY = 16;
                 break;
             case GameEngine.RES_HUD_BACKPACK_GOLD:
-                colour = 0x806000;
+                colour = 0x403000;
                 width = height = 16;
                 anchorX = anchorY = 8;
                 frames = Tuner.MAX_GOLD_CHUNK_IN_BAG[GameEngine.smBackpackType] + 1;

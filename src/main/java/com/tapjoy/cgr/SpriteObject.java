@@ -141,7 +141,7 @@ public class SpriteObject
     private void drawFrame( Graphics g, int pX, int pY, int pFrame )
     {
         int[] header = mAnimation[0];
-        g.setColor( header[0] + pFrame * 0x080808 );
+        g.setColor( header[0] + pFrame * 0x101010 );
         g.fillRect( pX - header[3], pY - header[4], header[1], header[2] );
     }
 }

@@ -36,7 +36,7 @@ public class GameTest
             Image image = Image.createImage( engine.getWidth(), engine.getHeight() );
             engine.paint( image.getGraphics() );
             int[] frame = GameCase.pixels( image );
-            assertEquals( "sky", 0x5080C0, frame[0] & 0xF0F0F0 );
+            assertEquals( "sky", 0x5080C0, frame[0] );
             assertEquals( "fog over the mine", 0, frame[( engine.getHeight() - 40 ) * engine.getWidth() + 4] );
             int feet = ( engine.mPlayer.getY() - engine.mScrollingMap.getScrollingOffsetY() - 20 ) * engine.getWidth() + engine.mPlayer.getX() - engine.mScrollingMap.getScrollingOffsetX();
             assertTrue( "miner", frame[feet] != 0x5080C0 && frame[feet] != 0x30A030 );

@@ -23,7 +23,7 @@ public class ScrollingMapTest extends GameCase
         placeAt( 6, 3 );
         step( 700 );
         int[] frame = paint();
-        assertEquals( "sky", 0x5080C0, pixelAtMap( frame, 4 * 40 + 20, mMap.getScrollingOffsetY() ) & 0xF0F0F0 );
+        assertEquals( "sky", 0x5080C0, pixelAtMap( frame, 4 * 40 + 20, mMap.getScrollingOffsetY() ) );
         assertEquals( "grass", 0x30A030, pixelAtMap( frame, 4 * 40 + 20, 3 * 40 + 5 ) );
         assertTrue( "the shop over its three tiles", pixelAtMap( frame, 7 * 40 + 30, 3 * 40 + 5 ) != 0x30A030 );
         assertEquals( "rock under the miner", ROCK, pixelAtMap( frame, 6 * 40 + 20, 4 * 40 + 20 ) );
@@ -88,7 +88,7 @@ public class ScrollingMapTest extends GameCase
         step( STEP );
         int lamp = pixelAtMap( paint(), 6 * 40 + 20, 7 * 40 + 20 );
         step( 200 );
-        assertEquals( 0x080808, Math.abs( pixelAtMap( paint(), 6 * 40 + 20, 7 * 40 + 20 ) - lamp ) );
+        assertEquals( 0x101010, Math.abs( pixelAtMap( paint(), 6 * 40 + 20, 7 * 40 + 20 ) - lamp ) );
 
         assertEquals( 0, mMap.getAnimatedTileIndex( index( 14, 11 ) ) );
         assertEquals( 3, mMap.getAnimatedTileIndex( index( 13, 7 ) ) );
