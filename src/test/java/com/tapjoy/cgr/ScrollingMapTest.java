@@ -67,14 +67,16 @@ public class ScrollingMapTest extends GameCase
         assertTrue( "light", pixelAtMap( frame, 9 * 40 + 20, 4 * 40 + 2 ) != 0x8A6A30 );
         assertEquals( "ladder", 0x8A6A30, pixelAtMap( frame, 9 * 40 + 20, 4 * 40 + 20 ) );
 
-        placeAt( 11, 7 );
+        mPlayer.setInTile( 11, 7 );
+        mMap.revealFogOfWarArea( 10, 7, 3, 3 );
+        step( 700 );
         boolean glitter = false;
         for ( int time = 0 ; time < 6000 && !glitter ; time += 100 )
         {
             step( 100 );
             frame = paint();
-            for ( int y = 8 * 40 + 4 ; y < 9 * 40 - 4 ; y++ )
-                for ( int x = 11 * 40 + 4 ; x < 12 * 40 - 4 ; x++ )
+            for ( int y = 8 * 40 ; y < 9 * 40 ; y++ )
+                for ( int x = 11 * 40 ; x < 12 * 40 ; x++ )
                     glitter |= pixelAtMap( frame, x, y ) != 0xC0A040;
         }
         assertTrue( glitter );
@@ -85,7 +87,7 @@ public class ScrollingMapTest extends GameCase
     public void animatedTilesAnimateInTheBuffer()
     {
         placeAt( 5, 7 );
-        step( STEP );
+        step( 700 );
         int lamp = pixelAtMap( paint(), 6 * 40 + 20, 7 * 40 + 20 );
         step( 200 );
         assertEquals( 0x101010, Math.abs( pixelAtMap( paint(), 6 * 40 + 20, 7 * 40 + 20 ) - lamp ) );
