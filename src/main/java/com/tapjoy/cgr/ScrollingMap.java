@@ -1724,7 +1724,7 @@ public class ScrollingMap
 				explodeGround(mMapWidth * a_tileY + a_tileX, a_particles);
 			}
 			
-			if (mDynamiteX >= 0 && mDynamiteY >= 0 && mDynamiteY + yAdd < getLevelHeight())
+			if ((mDynamiteX >= 0 || mDynamiteXOtherDirection >= 0) && mDynamiteY >= 0 && mDynamiteY + yAdd < getLevelHeight())
 			{
 				int explosionType = 9;
 				// Alternates the particle type on each step by the parity of the remaining power.

@@ -175,6 +175,12 @@ public class ScrollingMapTest extends GameCase
         assertEquals( "the gas pocket blown", 9, type( 1, 11 ) );
         assertFalse( mMap.isSolidTile( 7, 11 ) );
         assertEquals( 44, type( 0, 11 ) );
+
+        mMap.dynamiteExplode( 2, 9, GameEngine.DIRECTION_LEFT, 6, mParticles, mCreatures );
+        step( 700 );
+        assertEquals( 44, type( 0, 9 ) );
+        assertFalse( "the right branch goes on once the left one stops", mMap.isSolidTile( 5, 9 ) );
+        assertEquals( 30, type( 6, 9 ) );
     }
 
     @Test
