@@ -329,8 +329,8 @@ public class ScrollingMap
 		if (a_xPos < mMapXPos || a_xPos >= mMapXPos+mBackBufferWidth || a_yPos < mMapYPos || a_yPos >= mMapYPos+mBackBufferHeight)
 			return;
 				
-		// The byte is masked to 0..255 and used directly as the index into both tile arrays.
-		int tile = (int)(a_tileIndex & 0xFF);
+		// Both tile arrays are indexed by map cell, so the cell's own art is painted.
+		int tile = mMapWidth*a_yPos + a_xPos;
 		
 		// Same wrap-around slot rule as drawScrollingMap; with a 7-tile-wide buffer, map column 10
 		// is painted at slot 3 (x 120).
@@ -389,11 +389,11 @@ public class ScrollingMap
 		// A fully hidden tile skips its art and items, but its fog tile is always drawn on top.
 		if (!mFogOfWar.isTileFullyHidden(idx)) {
 			int animatedTileIndex = getAnimatedTileIndex(idx);
-			// Animated indices 0..2 replace the background layer and 3..5 replace the foreground
-			// layer. The tile's own timer picks the frame.
+			// Animated indices 0..2 replace the background layer and 3 and up replace the
+			// foreground layer. The tile's own timer picks the frame.
 			boolean isTileAnimatedBackground = (animatedTileIndex >= 0
 			        && animatedTileIndex < ANIMATED_TILES_INDEX_LAVA);
-			boolean isTileAnimatedForeground = (animatedTileIndex >= ANIMATED_TILES_INDEX_LAVA && animatedTileIndex < ANIMATED_TILES_INDEX_GAS);
+			boolean isTileAnimatedForeground = (animatedTileIndex >= ANIMATED_TILES_INDEX_LAVA);
 			
 			if (isTileAnimatedBackground) {
 				mAnimatedTiles[animatedTileIndex].draw(g, x, y, mAnimatedTilesTimer[idx]);
@@ -1112,7 +1112,7 @@ public class ScrollingMap
 	{
 		for (int yIndex = a_tileY; yIndex < a_tileY + a_heightInTiles; yIndex++) 
 		{
-			if (yIndex >= 0 && yIndex <= getLevelHeight()) 
+			if (yIndex >= 0 && yIndex < getLevelHeight()) 
 			{
 				for (int xIndex = a_tileX; xIndex < a_tileX + a_widthInTiles; xIndex++) 
 				{
@@ -1130,7 +1130,7 @@ public class ScrollingMap
 	{
 		for (int yIndex = a_tileY; yIndex < a_tileY + a_heightInTiles; yIndex++) 
 		{
-			if (yIndex >= 0 && yIndex <= getLevelHeight()) 
+			if (yIndex >= 0 && yIndex < getLevelHeight()) 
 			{
 				for (int xIndex = a_tileX; xIndex < a_tileX + a_widthInTiles; xIndex++) 
 				{
@@ -1571,12 +1571,13 @@ public class ScrollingMap
 					
 					if(updateltile||updatertile){
 						// With both neighbours, each gets half, rounded down (9 becomes 4 and 4).
-						// A remainder of 1 goes only to the second neighbour, and half of 1 is 0.
+						// A remainder of 1 goes whole to the second neighbour.
 						if(updateltile&&updatertile){
 							if(currentAmountInTheVein==1){
 								updateltile=false;
+							}else{
+								currentAmountInTheVein/=2;
 							}
-							currentAmountInTheVein/=2;
 						}
 						
 						if(updateltile){

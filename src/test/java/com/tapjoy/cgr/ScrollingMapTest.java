@@ -308,6 +308,8 @@ public class ScrollingMapTest extends GameCase
         mMap.setMap( 20, 16, new byte[20 * 16], Image.createImage( 400, 200 ) );
         mMap.setTile( 3, 5, (byte) 7 );
         mMap.setTile( 30, 5, (byte) 9 );
+        ScrollingMap.mReDrawMap = false;
+        assertEquals( "the cell's own art", ROCK, pixelAtMap( paint(), 140, 220 ) );
         assertEquals( 7, mMap.getTile( 3, 5 ) );
         assertEquals( 0, mMap.getTile( 4, 5 ) );
         mMap.setTileAnim( (byte) 7, new byte[] { 7, 8 }, new int[] { 100, 100 } );
