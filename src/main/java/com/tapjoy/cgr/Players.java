@@ -260,7 +260,6 @@ public class Players {
             {
                 int tilex = mPosX / mScrollingMap.getTileWidth();
                 int tiley = mPosY / mScrollingMap.getTileHeight();
-                int posX = mPosX;
 
                 // tile type 54 is ice
                 boolean isIce = ( mScrollingMap.getTileType( tilex, tiley + 1 ) == 54 );
@@ -652,16 +651,6 @@ public class Players {
             // only with the last crack.
             if ( mNeedToDigForThisAnimation )
             {
-                int diggx = mDiggingTileX * 40;
-                int diggxEnd = diggx + 40;
-
-                if ( mDiggingDirection == GameEngine.DIRECTION_LEFT )
-                {
-                    int tmp = diggx;
-                    diggx = diggxEnd;
-                    diggxEnd = tmp;
-                }
-
                 int rockX = mPosX + mSprites[mCurrentSpriteIndex].getCollisionBoxValue( 0, 2 );
                 int rockY = mPosY + mSprites[mCurrentSpriteIndex].getCollisionBoxValue( 0, 3 );
 
@@ -1618,7 +1607,7 @@ public class Players {
                     mGoldSenseHasBeenDrawn = true;
                     // Bar width is a fifth of the value, capped at one tile: 120 gives 24, 250
                     // gives 40.
-                    int width = Math.min( mGoldSenseValue * 1 / 5, 40 );
+                    int width = Math.min( mGoldSenseValue / 5, 40 );
                     int collBoxWidth = mGoldSenseAppear.getWidth();
                     int x = mPosX - offsetx - ( width >> 1 );
                     int y = mPosY - offsety;
@@ -1638,7 +1627,7 @@ public class Players {
             {
                 if ( !mGoldSenseLeftDisappear.isFinishedAnimation() )
                 {
-                    int width = Math.min( mGoldSenseValue * 1 / 5, 40 );
+                    int width = Math.min( mGoldSenseValue / 5, 40 );
                     int collBoxWidth = mGoldSenseAppear.getWidth();
                     int x = mPosX - offsetx - ( width >> 1 );
                     int y = mPosY - offsety;

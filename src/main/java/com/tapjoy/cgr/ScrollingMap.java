@@ -258,13 +258,11 @@ public class ScrollingMap
 		mScrollingOffsetX = a_scrollingOffsetX;
 		mScrollingOffsetY = a_scrollingOffsetY;
 		
-		int mHeight = mWindowHeight;
-		
 		// Only the vertical offset is clamped to the map.
 		if (mScrollingOffsetY < 0) 
 		{
 			mScrollingOffsetY = 0;
-		} else if (mScrollingOffsetY + mHeight > mMapHeight*TILE_HEIGHT) 
+		} else if (mScrollingOffsetY + mWindowHeight > mMapHeight*TILE_HEIGHT) 
 		{
 			mScrollingOffsetY = mMapHeight*TILE_HEIGHT - mWindowHeight;
 		}
@@ -696,7 +694,7 @@ public class ScrollingMap
 				int y = BACKGROUND_HEIGHT-1;
 				int posy = scry+(y*TILE_HEIGHT);
 				
-				int posx = 0-mScrollingOffsetX;		
+				int posx = -mScrollingOffsetX;		
 				// Starts from column 0 rather than fromx, so row-3 foreground tiles left of the
 				// view are also visited.
 				for (int x = 0,
@@ -786,7 +784,7 @@ public class ScrollingMap
 				if (!mFogOfWar.isTileFullyHidden(idx)) {
 					int animatedTileIndex = getAnimatedTileIndex(idx);
 					boolean isTileAnimatedBackground = (animatedTileIndex >= 0 && animatedTileIndex < ANIMATED_TILES_INDEX_LAVA);
-					boolean isTileAnimatedForeground = ((animatedTileIndex >= 0 && animatedTileIndex >= ANIMATED_TILES_INDEX_LAVA ));
+					boolean isTileAnimatedForeground = (animatedTileIndex >= ANIMATED_TILES_INDEX_LAVA);
 					
 					if (isTileAnimatedBackground) {
 						mAnimatedTiles[animatedTileIndex].draw(g, x, y, mAnimatedTilesTimer[idx]);
@@ -930,7 +928,7 @@ public class ScrollingMap
 	{
 		// Stores slot + 1 so that 0 means "not animated". At most MAX_ANIMATED_TILES (32) calls
 		// fit per map; setMap resets the count.
-		mTileAnimation[(int)(a_tileIndex & 0xFF)] = (byte)(mNumAnimatedTiles+1);
+		mTileAnimation[a_tileIndex & 0xFF] = (byte)(mNumAnimatedTiles+1);
 		
 		mTileFrames[mNumAnimatedTiles] = a_tileFrames;
 		mTileFrameTimes[mNumAnimatedTiles] = a_frameTimes;
@@ -983,37 +981,33 @@ public class ScrollingMap
 					continue;
 				}
 				
-				boolean redraw = true;
-				if (redraw) 
-				{
-					int x = ((tileX % mBackBufferWidth)*TILE_WIDTH);
-					int y = ((tileY % mBackBufferHeight)*TILE_HEIGHT);
+				int x = ((tileX % mBackBufferWidth)*TILE_WIDTH);
+				int y = ((tileY % mBackBufferHeight)*TILE_HEIGHT);
 
-					if (!mFogOfWar.isTileFullyHidden(idx)) {
-						boolean isTileAnimatedBackground = (animatedTileIndex < ANIMATED_TILES_INDEX_LAVA);
-						boolean isTileAnimatedForeground =(animatedTileIndex >= ANIMATED_TILES_INDEX_LAVA );
-						
-						if (isTileAnimatedBackground) {
-							mAnimatedTiles[animatedTileIndex].draw(g, x, y, mAnimatedTilesTimer[idx]);
-						} else if (mLevelFactoryTilesBackground[idx] != null) {
-							Image backgroundImage = mLevelFactoryTilesBackground[idx].getImage();
-							g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
-						}
-						
-						if (isTileAnimatedForeground) {
-							mAnimatedTiles[animatedTileIndex].draw(g, x, y, mAnimatedTilesTimer[idx]);
-						} else if (mLevelFactoryTilesForeground[idx] != null) {
-							Image foregroundImage = mLevelFactoryTilesForeground[idx].getImage();
-							if (foregroundImage != null) {
-								g.drawImage(foregroundImage, x, y, Graphics.TOP | Graphics.LEFT);
-							}
-						}
-						
-						items.drawItem(g, idx, x, y);
+				if (!mFogOfWar.isTileFullyHidden(idx)) {
+					boolean isTileAnimatedBackground = (animatedTileIndex < ANIMATED_TILES_INDEX_LAVA);
+					boolean isTileAnimatedForeground =(animatedTileIndex >= ANIMATED_TILES_INDEX_LAVA );
+					
+					if (isTileAnimatedBackground) {
+						mAnimatedTiles[animatedTileIndex].draw(g, x, y, mAnimatedTilesTimer[idx]);
+					} else if (mLevelFactoryTilesBackground[idx] != null) {
+						Image backgroundImage = mLevelFactoryTilesBackground[idx].getImage();
+						g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 					}
-
-					mFogOfWar.drawFogTile(g, idx, x, y);
+					
+					if (isTileAnimatedForeground) {
+						mAnimatedTiles[animatedTileIndex].draw(g, x, y, mAnimatedTilesTimer[idx]);
+					} else if (mLevelFactoryTilesForeground[idx] != null) {
+						Image foregroundImage = mLevelFactoryTilesForeground[idx].getImage();
+						if (foregroundImage != null) {
+							g.drawImage(foregroundImage, x, y, Graphics.TOP | Graphics.LEFT);
+						}
+					}
+					
+					items.drawItem(g, idx, x, y);
 				}
+
+				mFogOfWar.drawFogTile(g, idx, x, y);
 			}
 		}
 	}
@@ -1334,7 +1328,6 @@ public class ScrollingMap
 		// columns from the left edge, not in the last column, and above the last two rows.
 		for (int i = possibleIndexes.length - 1; i >= 0; i--) 
 		{
-			// With gold sense only tiles near the player count
 			int x = i % mMapWidth;
 			int y = i / mMapWidth;
 			// With gold sense only tiles within 7 rows and 7 columns of the player count.
@@ -1487,7 +1480,7 @@ public class ScrollingMap
 			// through.
 			if (explodeVertically) 
 			{
-				explodeGround(mMapWidth*y + x, a_particles);
+				explodeGround(idx, a_particles);
 			} else 
 			{
 				spreadToNextTile = true;
@@ -1931,9 +1924,9 @@ public class ScrollingMap
 	 * No edge checks: at a row end, idx - 1 and idx + 1 reach the neighbouring row.
 	 */
 	public boolean isTileTypeAround(int idx, int type){
-		return (getTileType(idx-1) == type ? true :
-			getTileType(idx+1)==type ? true :
-				getTileType(idx-getLevelWidth())==type ? true :
+		return (getTileType(idx-1) == type ||
+			getTileType(idx+1)==type ||
+				getTileType(idx-getLevelWidth())==type ||
 					getTileType(getLevelWidth()+idx)==type);
 	}
 	
@@ -2009,11 +2002,7 @@ public class ScrollingMap
 							if (left || right) {
 								replaceTile(index, 8, 6,false,true);
 							}else{
-								if(isLadder(index - width) && getTileType(index-width) != 6){
-									replaceTile(index, 8, 4,false,true);
-								}else{
-									replaceTile(index, 8, 4,false,true);
-								}
+								replaceTile(index, 8, 4,false,true);
 							}
 						} else {
 							replaceTile(index, 8, 6,false,true);
