@@ -14,8 +14,8 @@ public class DavinciUtilities
     public static int[][] loadAnimation( int pResId )
     {
         // Tiles, shop button, grass, cross and lights: 40 x 40 from their top-left.
-        int width = 40;
-        int height = 40;
+        int width = ScrollingMap.TILE_WIDTH;
+        int height = ScrollingMap.TILE_HEIGHT;
         int anchorX = 0;
         int anchorY = 0;
         int frames = 2;

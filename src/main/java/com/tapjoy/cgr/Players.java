@@ -221,12 +221,12 @@ public class Players {
                         // The arrow sits one tile right of the found tile for types 26 to 28 and a
                         // tile and a half right otherwise. With x = 5 that is 240 or 260.
                         if ( tiletype == 26 || tiletype == 27 || tiletype == 28 )
-                            mShopArrowPositionX = x * 40 + 40 * 2 - 40;
+                            mShopArrowPositionX = x * ScrollingMap.TILE_WIDTH + ScrollingMap.TILE_WIDTH * 2 - ScrollingMap.TILE_WIDTH;
                         else
-                            mShopArrowPositionX = x * 40 + 40 * 2 - 40 / 2;
+                            mShopArrowPositionX = x * ScrollingMap.TILE_WIDTH + ScrollingMap.TILE_WIDTH * 2 - ScrollingMap.TILE_WIDTH / 2;
                     }
 
-                    mShopButton.setPosition( mShopArrowPositionX - offsetx, ( getTileY() - 2 ) * 40 - offsety );
+                    mShopButton.setPosition( mShopArrowPositionX - offsetx, ( getTileY() - 2 ) * ScrollingMap.TILE_HEIGHT - offsety );
                     if ( mShopButtonAppear.isFinishedAnimation() )
                     {
                         mShopButton.doDraw( g );
@@ -234,7 +234,7 @@ public class Players {
                     else
                     {
                         int x = mShopArrowPositionX - offsetx + ( mShopButton.getWidth() >> 1 );
-                        int y = ( getTileY() - 2 ) * 40 - offsety + ( mShopButton.getHeight() >> 1 );
+                        int y = ( getTileY() - 2 ) * ScrollingMap.TILE_HEIGHT - offsety + ( mShopButton.getHeight() >> 1 );
                         mShopButtonAppear.draw( g, x, y );
                     }
                     mShopButtonDisappear.setAnimation( 0, 1, true );
@@ -243,7 +243,7 @@ public class Players {
                 else if ( mShopButtonShow && !mShopButtonDisappear.isFinishedAnimation() )
                 {
                     int x = mShopArrowPositionX - offsetx + ( mShopButton.getWidth() >> 1 );
-                    int y = ( getTileY() - 2 ) * 40 - offsety + ( mShopButton.getHeight() >> 1 );
+                    int y = ( getTileY() - 2 ) * ScrollingMap.TILE_HEIGHT - offsety + ( mShopButton.getHeight() >> 1 );
                     mShopButtonDisappear.draw( g, x, y );
                 }
                 else
@@ -285,11 +285,11 @@ public class Players {
             {
                 if ( mShowCrossSimple )
                 {
-                    mCrossCantDig.draw( g, mCrossTileX * 40 - offsetx, mCrossTileY * 40 - offsety );
+                    mCrossCantDig.draw( g, mCrossTileX * ScrollingMap.TILE_WIDTH - offsetx, mCrossTileY * ScrollingMap.TILE_HEIGHT - offsety );
                 }
                 else
                 {
-                    mCrossCantDigExceptExplosive.draw( g, mCrossTileX * 40 - offsetx, mCrossTileY * 40 - offsety );
+                    mCrossCantDigExceptExplosive.draw( g, mCrossTileX * ScrollingMap.TILE_WIDTH - offsetx, mCrossTileY * ScrollingMap.TILE_HEIGHT - offsety );
                 }
             }
 
@@ -414,12 +414,12 @@ public class Players {
                     if ( posX > mPosX )
                     {
                         mStateTimer = 0;
-                        setDestination( mPosX - 40, mPosY );
+                        setDestination( mPosX - ScrollingMap.TILE_WIDTH, mPosY );
                     }
                     else
                     {
                         mStateTimer = 0;
-                        setDestination( mPosX + 40, mPosY );
+                        setDestination( mPosX + ScrollingMap.TILE_WIDTH, mPosY );
                     }
                 }
                 else
@@ -438,9 +438,9 @@ public class Players {
                     // Positions from getPosYFromTileY sit on the last pixel row of a tile, such as
                     // 159; this sets the destination to the row's top edge, 120. The state is no
                     // longer STATE_WALK here, so the position does not move toward it.
-                    if ( mPosY % 40 != 0 )
+                    if ( mPosY % ScrollingMap.TILE_HEIGHT != 0 )
                     {
-                        setDestination( mPosX, ( mPosY / 40 ) * 40 );
+                        setDestination( mPosX, ( mPosY / ScrollingMap.TILE_HEIGHT ) * ScrollingMap.TILE_HEIGHT );
                     }
                 }
             }
@@ -609,8 +609,8 @@ public class Players {
 
                             // The gold particle flies from the centre of the dug tile to the
                             // backpack in the HUD at the bottom of the screen.
-                            int startX = mDiggingTileX * 40 + 40 / 2;
-                            int startY = mDiggingTileY * 40 + 40 / 2;
+                            int startX = mDiggingTileX * ScrollingMap.TILE_WIDTH + ScrollingMap.TILE_WIDTH / 2;
+                            int startY = mDiggingTileY * ScrollingMap.TILE_HEIGHT + ScrollingMap.TILE_HEIGHT / 2;
 
                             int endX = Toolkit.getScreenWidth() / 2 + mBackPackOffsetX;
                             int endY = Toolkit.getScreenHeight() - ( GameEngine.mHudBackpack.getHeight() >> 1 );
@@ -701,9 +701,9 @@ public class Players {
                         }
                         else
                         {
-                            int x = mDiggingTileX * 40 + 40 / 2;
-                            int y = mDiggingTileY * 40;
-                            y += 40 / 2;
+                            int x = mDiggingTileX * ScrollingMap.TILE_WIDTH + ScrollingMap.TILE_WIDTH / 2;
+                            int y = mDiggingTileY * ScrollingMap.TILE_HEIGHT;
+                            y += ScrollingMap.TILE_HEIGHT / 2;
                             particles.addRocks( x, y );
                         }
                     }
@@ -1199,17 +1199,17 @@ public class Players {
      */
     public int getDestinationTileIndex()
     {
-        return ( mDestX / 40 ) + ( mDestY / 40 ) * mScrollingMap.getLevelWidth();
+        return ( mDestX / ScrollingMap.TILE_WIDTH ) + ( mDestY / ScrollingMap.TILE_HEIGHT ) * mScrollingMap.getLevelWidth();
     }
 
     public int getOriginTileX()
     {
-        return mOriginalPosX / 40;
+        return mOriginalPosX / ScrollingMap.TILE_WIDTH;
     }
 
     public int getOriginTileY()
     {
-        return mOriginalPosY / 40;
+        return mOriginalPosY / ScrollingMap.TILE_HEIGHT;
     }
 
     /**
@@ -1296,8 +1296,8 @@ public class Players {
     public boolean hurt( Creatures monster )
     {
         // Uses the tile the last walk started from, not the current position.
-        int tx = mOriginalPosX / 40;
-        int ty = mOriginalPosY / 40;
+        int tx = mOriginalPosX / ScrollingMap.TILE_WIDTH;
+        int ty = mOriginalPosY / ScrollingMap.TILE_HEIGHT;
 
         if ( newx == null )
             newx = new int[4];
@@ -1323,8 +1323,8 @@ public class Players {
         // into it wins.
         for ( ; i < 4 ; i++ )
         {
-            newXTile = newx[i] / 40;
-            newYTile = newy[i] / 40;
+            newXTile = newx[i] / ScrollingMap.TILE_WIDTH;
+            newYTile = newy[i] / ScrollingMap.TILE_HEIGHT;
             if (
                     !mScrollingMap.isSolidTile( newXTile, newYTile ) &&
                             !monster.isCreatureInTile( newXTile, newYTile ) &&
@@ -1441,8 +1441,8 @@ public class Players {
      */
     public int getPosXFromTileX( int tilex )
     {
-        int halfTile = 40 >> 1;
-        return tilex * 40 + halfTile;
+        int halfTile = ScrollingMap.TILE_WIDTH >> 1;
+        return tilex * ScrollingMap.TILE_WIDTH + halfTile;
     }
 
     /**
@@ -1450,12 +1450,12 @@ public class Players {
      */
     public int getPosYFromTileY( int tiley )
     {
-        return ( tiley + 1 ) * 40 - 1;
+        return ( tiley + 1 ) * ScrollingMap.TILE_HEIGHT - 1;
     }
 
     public boolean areWeAboveTheGround()
     {
-        return getTileY() < 4;
+        return getTileY() < ScrollingMap.BACKGROUND_HEIGHT;
     }
 
     /**
@@ -1607,7 +1607,7 @@ public class Players {
                     mGoldSenseHasBeenDrawn = true;
                     // Bar width is a fifth of the value, capped at one tile: 120 gives 24, 250
                     // gives 40.
-                    int width = Math.min( mGoldSenseValue / 5, 40 );
+                    int width = Math.min( mGoldSenseValue / 5, ScrollingMap.TILE_WIDTH );
                     int collBoxWidth = mGoldSenseAppear.getWidth();
                     int x = mPosX - offsetx - ( width >> 1 );
                     int y = mPosY - offsety;
@@ -1627,7 +1627,7 @@ public class Players {
             {
                 if ( !mGoldSenseLeftDisappear.isFinishedAnimation() )
                 {
-                    int width = Math.min( mGoldSenseValue / 5, 40 );
+                    int width = Math.min( mGoldSenseValue / 5, ScrollingMap.TILE_WIDTH );
                     int collBoxWidth = mGoldSenseAppear.getWidth();
                     int x = mPosX - offsetx - ( width >> 1 );
                     int y = mPosY - offsety;

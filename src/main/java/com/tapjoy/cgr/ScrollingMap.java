@@ -474,13 +474,13 @@ public class ScrollingMap
 	 */
 	public void drawLightsOnTopRow(Graphics a_g) 
 	{
-		if (getTopTileYToShow() > 4)
+		if (getTopTileYToShow() > BACKGROUND_HEIGHT)
 			return;
 		
 		int fromx = getTopTileXToShow();
 		int tox = Math.min(getLevelWidth(), fromx+Toolkit.getScreenWidth()/TILE_WIDTH + 1);
 		
-		int idx = getLevelWidth() * 4 + fromx;
+		int idx = getLevelWidth() * BACKGROUND_HEIGHT + fromx;
 		for (int x = fromx; x < tox; x++, idx++) 
 		{
 			if (mFogOfWar.isTileFullyHidden(idx))
@@ -638,8 +638,8 @@ public class ScrollingMap
 		
 		// While the surface rows may be on screen, the clip starts at the screen position of row
 		// 4, so the buffer does not paint over the surface band drawn below.
-		if (scry >= (-4*getTileHeight())) {
-			a_g.setClip(a_gX, a_gY + y1 + 4 * getTileHeight(), a_gWidth, a_gHeight);
+		if (scry >= (-BACKGROUND_HEIGHT*getTileHeight())) {
+			a_g.setClip(a_gX, a_gY + y1 + BACKGROUND_HEIGHT * getTileHeight(), a_gWidth, a_gHeight);
 		} else {
 			a_g.setClip(a_gX, a_gY, a_gWidth, a_gHeight);
 		}
@@ -2063,7 +2063,7 @@ public class ScrollingMap
 	 * Row 4 is depth 1, row 10 is depth 7. Only the deepest value reached is kept.
 	 */
 	public void setMineDepth(int playerTileY) {
-		int currentMinePos = (playerTileY - 4) + 1;
+		int currentMinePos = (playerTileY - BACKGROUND_HEIGHT) + 1;
 		if (currentMinePos > mMineDepth)
 			mMineDepth = currentMinePos;
 	}
