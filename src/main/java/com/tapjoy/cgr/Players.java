@@ -115,12 +115,12 @@ public class Players {
     private int mNumberOfCracksLeft;
     private int mDiggingCost;
     private boolean mAddSeconds;
-    private boolean mGoldBagHasJustBeenTotallyFileld;
+    private boolean mGoldBagHasJustBeenTotallyFilled;
     private boolean mShowGoldSense;
     private int mGoldSenseValue;
     private boolean mGoldSenseHasBeenDrawn;
     private boolean mCanDigTheTile;
-    public boolean mPLayHammering = false;
+    public boolean mPlayHammering = false;
     private int mPlayHammeringTimer = 0;
 
     public Players( ScrollingMap pScrollingMap, boolean pIsQuickGame )
@@ -166,7 +166,7 @@ public class Players {
         mCrossTileX = -1;
 
         mAddSeconds = false;
-        mGoldBagHasJustBeenTotallyFileld = false;
+        mGoldBagHasJustBeenTotallyFilled = false;
 
     }
 
@@ -541,35 +541,35 @@ public class Players {
 
             int indexLeft;
             int indexRight;
-            int tmpindex = diggingIndex;
+            int beyondIndex = diggingIndex;
 
-            // tmpindex is the tile one step beyond the dug tile in the dig direction; directions 0
-            // and 2 move a whole row up or down.
+            // beyondIndex is the tile one step beyond the dug tile in the dig direction;
+            // directions 0 and 2 move a whole row up or down.
             if ( mDiggingDirection == GameEngine.DIRECTION_RIGHT )
-                tmpindex++;
+                beyondIndex++;
             else if ( mDiggingDirection == GameEngine.DIRECTION_LEFT )
-                tmpindex--;
+                beyondIndex--;
 
             else if ( mDiggingDirection == 0 )
-                tmpindex -= mScrollingMap.getLevelWidth();
+                beyondIndex -= mScrollingMap.getLevelWidth();
             else if ( mDiggingDirection == 2 )
-                tmpindex += mScrollingMap.getLevelWidth();
+                beyondIndex += mScrollingMap.getLevelWidth();
 
-            // indexLeft and indexRight are the neighbours of tmpindex across the dig direction:
+            // indexLeft and indexRight are the neighbours of beyondIndex across the dig direction:
             // the rows above and below for sideways digging, the columns left and right for
             // vertical digging.
             if ( mDiggingDirection == GameEngine.DIRECTION_RIGHT || mDiggingDirection == GameEngine.DIRECTION_LEFT )
             {
-                indexLeft = tmpindex - mScrollingMap.getLevelWidth();
-                indexRight = tmpindex + mScrollingMap.getLevelWidth();
+                indexLeft = beyondIndex - mScrollingMap.getLevelWidth();
+                indexRight = beyondIndex + mScrollingMap.getLevelWidth();
             }
             else
             {
-                indexLeft = tmpindex - 1;
-                indexRight = tmpindex + 1;
+                indexLeft = beyondIndex - 1;
+                indexRight = beyondIndex + 1;
             }
 
-            boolean tileIndexVisible = mScrollingMap.isVisibleTile( tmpindex );
+            boolean tileBeyondVisible = mScrollingMap.isVisibleTile( beyondIndex );
             boolean tileLeftVisible = mScrollingMap.isVisibleTile( indexLeft );
             boolean tileRightVisible = mScrollingMap.isVisibleTile( indexRight );
 
@@ -603,7 +603,7 @@ public class Players {
                             if ( getNumberOfChunksInBag() == Tuner.MAX_GOLD_CHUNK_IN_BAG[GameEngine.smBackpackType] - 1 )
                             {
                                 // The Money particle system will fill the bag. Telling the gui
-                                mGoldBagHasJustBeenTotallyFileld = true;
+                                mGoldBagHasJustBeenTotallyFilled = true;
                                 mBackPackFull = true;
                             }
 
@@ -711,7 +711,7 @@ public class Players {
                     // Turns happy when the dug tile is open and an unrevealed tile of type 36 or
                     // 37 sits beyond it or beside that tile.
                     if ( !mScrollingMap.isSolidTile( diggingIndex ) &&
-                            ( !tileIndexVisible && ( mScrollingMap.getTileType( tmpindex ) == 36 || mScrollingMap.getTileType( tmpindex ) == 37 ) ||
+                            ( !tileBeyondVisible && ( mScrollingMap.getTileType( beyondIndex ) == 36 || mScrollingMap.getTileType( beyondIndex ) == 37 ) ||
                                     !tileLeftVisible && ( mScrollingMap.getTileType( indexLeft ) == 36 || mScrollingMap.getTileType( indexLeft ) == 37 ) ||
                                     !tileRightVisible && ( mScrollingMap.getTileType( indexRight ) == 36 || mScrollingMap.getTileType( indexRight ) == 37 ) ) )
 
@@ -961,7 +961,7 @@ public class Players {
                 // Digging up into these tiles is refused; direction 0 breaks out and returns -1.
                 if ( direction == GameEngine.DIRECTION_LEFT || direction == GameEngine.DIRECTION_RIGHT || direction == 2 )
                 {
-                    mPLayHammering = false;
+                    mPlayHammering = false;
                     boolean isTypeIce = ( tiletype == 54 );
 
                     // Types 30, 57 and ice need four cracks, the rest one.
@@ -1505,7 +1505,7 @@ public class Players {
             if ( !isSpaceInGoldBag() )
             {
                 // The Money particle system will fill the bag. Telling the gui
-                mGoldBagHasJustBeenTotallyFileld = true;
+                mGoldBagHasJustBeenTotallyFilled = true;
             }
         }
     }
@@ -1532,8 +1532,8 @@ public class Players {
      */
     public boolean hasGoldBagBeenJustTotallyFilled()
     {
-        boolean res = mGoldBagHasJustBeenTotallyFileld;
-        mGoldBagHasJustBeenTotallyFileld = false;
+        boolean res = mGoldBagHasJustBeenTotallyFilled;
+        mGoldBagHasJustBeenTotallyFilled = false;
         return res;
     }
 
@@ -1608,17 +1608,17 @@ public class Players {
                     // Bar width is a fifth of the value, capped at one tile: 120 gives 24, 250
                     // gives 40.
                     int width = Math.min( mGoldSenseValue / 5, ScrollingMap.TILE_WIDTH );
-                    int collBoxWidth = mGoldSenseAppear.getWidth();
+                    int middleWidth = mGoldSenseAppear.getWidth();
                     int x = mPosX - offsetx - ( width >> 1 );
                     int y = mPosY - offsety;
                     mGoldSenseLeftAppear.draw( g, x, y );
                     int xx = x;
                     // Middle pieces fill from the left cap until one more would pass the bar
                     // width; the right cap goes where they stop.
-                    while ( xx + collBoxWidth < x + width )
+                    while ( xx + middleWidth < x + width )
                     {
                         mGoldSenseAppear.draw( g, xx, y );
-                        xx += collBoxWidth;
+                        xx += middleWidth;
                     }
                     mGoldSenseRightAppear.draw( g, xx, y );
                 }
@@ -1628,15 +1628,15 @@ public class Players {
                 if ( !mGoldSenseLeftDisappear.isFinishedAnimation() )
                 {
                     int width = Math.min( mGoldSenseValue / 5, ScrollingMap.TILE_WIDTH );
-                    int collBoxWidth = mGoldSenseAppear.getWidth();
+                    int middleWidth = mGoldSenseAppear.getWidth();
                     int x = mPosX - offsetx - ( width >> 1 );
                     int y = mPosY - offsety;
                     mGoldSenseLeftDisappear.draw( g, x, y );
                     int xx = x;
-                    while ( xx + collBoxWidth < x + width )
+                    while ( xx + middleWidth < x + width )
                     {
                         mGoldSenseDisappear.draw( g, xx, y );
-                        xx += collBoxWidth;
+                        xx += middleWidth;
                     }
                     mGoldSenseRightDisappear.draw( g, xx, y );
                 }

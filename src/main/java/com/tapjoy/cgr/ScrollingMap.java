@@ -1080,12 +1080,12 @@ public class ScrollingMap
 		return mMapHeight * getTileHeight();
 	}
 	
-	public void setTilesBackground(Tile[] a_tilest){
-		mLevelFactoryTilesBackground=a_tilest;
+	public void setTilesBackground(Tile[] a_tiles){
+		mLevelFactoryTilesBackground=a_tiles;
 	}	
 	
-	public void setTilesForeground(Tile[] a_tilest){
-		mLevelFactoryTilesForeground=a_tilest;
+	public void setTilesForeground(Tile[] a_tiles){
+		mLevelFactoryTilesForeground=a_tiles;
 	}	
 	
 	/**
