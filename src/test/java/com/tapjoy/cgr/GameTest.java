@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 public class GameTest
 {
     /**
-     * Job 1: the MIDlet started by MicroEmulator with no window shows the engine, whose loop runs
+     * The MIDlet started by MicroEmulator with no window shows the engine, whose loop runs
      * and whose first frame has the sky, the mine's fog and the miner.
      */
     @Test

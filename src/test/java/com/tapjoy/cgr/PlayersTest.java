@@ -36,7 +36,6 @@ public class PlayersTest extends GameCase
         return pixels( image );
     }
 
-    // Job 2
     @Test
     public void arrowKeysWalkTheSurfaceAndTheLadder()
     {
@@ -74,7 +73,6 @@ public class PlayersTest extends GameCase
         assertEquals( "out of it on the hole", 75, drawnFeetRow() );
     }
 
-    // Job 3
     @Test
     public void holdingDownDigsRockCrackByCrackAndOpensTheFog()
     {
@@ -148,7 +146,6 @@ public class PlayersTest extends GameCase
         assertEquals( Players.STATE_IDLE, mPlayer.getState() );
     }
 
-    // Job 4
     @Test
     public void goldDugFliesToTheBackpackUntilTheVeinIsEmpty()
     {
@@ -194,7 +191,6 @@ public class PlayersTest extends GameCase
         assertEquals( 0, mPlayer.getNumberOfChunksInBag() );
     }
 
-    // Job 5
     @Test
     public void diamondsAreCountedOnce()
     {
@@ -207,7 +203,6 @@ public class PlayersTest extends GameCase
         assertEquals( 0, mPlayer.getMoneyFromDiamonds() );
     }
 
-    // Job 6
     @Test
     public void artefactDugReportsItsEventOnce()
     {
@@ -219,7 +214,6 @@ public class PlayersTest extends GameCase
         assertEquals( -1, mMap.getNextDiggedTileEvent() );
     }
 
-    // Job 7
     @Test
     public void unbreakableTilesShowACrossForAMoment()
     {
@@ -243,7 +237,6 @@ public class PlayersTest extends GameCase
         assertTrue( "explosive-only cross", pixels( image )[20 * 40 + 20] != 0xFFFFFF );
     }
 
-    // Job 8
     @Test
     public void iceFloorSlidesTheMinerToTheWall()
     {
@@ -262,7 +255,6 @@ public class PlayersTest extends GameCase
         assertFalse( mMap.isSolidTile( 6, 12 ) );
     }
 
-    // Job 9
     @Test
     public void walkingIntoGasCostsATurnAndTime()
     {
@@ -275,7 +267,6 @@ public class PlayersTest extends GameCase
         assertEquals( 0, mPlayer.move( GameEngine.DIRECTION_LEFT, mCreatures ) );
     }
 
-    // Job 10
     @Test
     public void sleepingCreatureDugOutDiesAndPays()
     {
@@ -287,7 +278,6 @@ public class PlayersTest extends GameCase
         assertEquals( money + 500, GameEngine.mMoneyToReach );
     }
 
-    // Job 11
     @Test
     public void awakeCreatureHurtsTheMinerWhoFlees()
     {
@@ -307,7 +297,6 @@ public class PlayersTest extends GameCase
         assertEquals( index( 2, 9 ), mPlayer.getTileIndex() );
     }
 
-    // Job 12
     @Test
     public void shopButtonEmptiesTheBag()
     {
@@ -358,7 +347,6 @@ public class PlayersTest extends GameCase
         step( 650 );
     }
 
-    // Job 13
     @Test
     public void goldSenseShowsABarNearGold()
     {
@@ -379,7 +367,6 @@ public class PlayersTest extends GameCase
         assertEquals( "no gold near", 0xFFFFFF, drawAroundPlayer()[32 * 80 + 27] );
     }
 
-    // Job 14
     @Test
     public void minerCheersWhenToldOrOnOpeningAWayToARichVein()
     {
@@ -402,7 +389,6 @@ public class PlayersTest extends GameCase
         assertEquals( 1, type( 3, 7 ) );
     }
 
-    // Job 15
     @Test
     public void digStateIsHandedToTheGameOnce()
     {

@@ -16,7 +16,6 @@ public class ScrollingMapTest extends GameCase
 {
     private static final int ROCK = 0x7A5A3A;
 
-    // Job 16
     @Test
     public void firstFrameShowsSkyGrassShopAndTheFoggedMine()
     {
@@ -82,7 +81,6 @@ public class ScrollingMapTest extends GameCase
         assertTrue( glitter );
     }
 
-    // Job 17
     @Test
     public void animatedTilesAnimateInTheBuffer()
     {
@@ -102,7 +100,6 @@ public class ScrollingMapTest extends GameCase
         assertEquals( -1, mMap.getAnimatedTileIndex( index( 5, 9 ) ) );
     }
 
-    // Job 18
     @Test
     public void fogOfWarRevealsAndHidesAreas()
     {
@@ -150,7 +147,6 @@ public class ScrollingMapTest extends GameCase
         assertFalse( "a seen tile opens the fog only when it is open", mMap.isVisibleTile( index( 5, 9 ) ) );
     }
 
-    // Job 19
     @Test
     public void dynamiteBlastsDownKillingCreatures()
     {
@@ -224,7 +220,6 @@ public class ScrollingMapTest extends GameCase
         assertEquals( 33, type( 2, 8 ) );
     }
 
-    // Job 20
     @Test
     public void prospectorPicksAHiddenGoldTileNearTheMiner()
     {
@@ -235,7 +230,6 @@ public class ScrollingMapTest extends GameCase
         assertEquals( -1, mMap.getProspectorMapTile( false, 12, 7 ) );
     }
 
-    // Job 21
     @Test
     public void tileQuestionsAnswerFromTheLevel()
     {
@@ -278,7 +272,6 @@ public class ScrollingMapTest extends GameCase
         assertEquals( mMap.getTileType( index( 6, 5 ) ), mMap.getClickedTileType( 50, 50 ) );
     }
 
-    // Job 22
     @Test
     public void mineDepthKeepsTheDeepestRowReached()
     {
@@ -292,7 +285,6 @@ public class ScrollingMapTest extends GameCase
         assertEquals( 7, mMap.getMineDepth() );
     }
 
-    // Job 23
     @Test
     public void rawTileMapStoresAndPaintsTiles()
     {
