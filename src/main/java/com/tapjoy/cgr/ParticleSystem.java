@@ -14,8 +14,8 @@ public class ParticleSystem
     private static final int MAX_PARTICLES = 64;
     private static final int GRAVITY = 600;
     private static final int TYPE_GRASS = 5;
-    private static final int TYPE_MONEY = 12;
-    private static final int TYPE_GOLD_NUGGET = 15;
+    public static final int TYPE_MONEY = 12;
+    public static final int TYPE_GOLD_NUGGET = 15;
     /**
      * Each type's own life, in ms.
      */

@@ -615,19 +615,19 @@ public class Players {
                             int endX = Toolkit.getScreenWidth() / 2 + mBackPackOffsetX;
                             int endY = Toolkit.getScreenHeight() - ( GameEngine.mHudBackpack.getHeight() >> 1 );
 
-                            particles.add( 15, startX, startY, endX, Integer.MIN_VALUE, endY );
+                            particles.add( ParticleSystem.TYPE_GOLD_NUGGET, startX, startY, endX, Integer.MIN_VALUE, endY );
                         }
                     }
                     else if ( tileType == 39 )
                     {
                         mCanStillCancelDigging = true;
-                        particles.add( 12, getX(), getY() - getHeight() / 2, 1000 );
+                        particles.add( ParticleSystem.TYPE_MONEY, getX(), getY() - getHeight() / 2, 1000 );
                         mDiamondsMoneyCollected += 1000;
                     }
                     else if ( tileType == 40 )
                     {
                         mCanStillCancelDigging = true;
-                        particles.add( 12, getX(), getY() - getHeight() / 2, 2000 );
+                        particles.add( ParticleSystem.TYPE_MONEY, getX(), getY() - getHeight() / 2, 2000 );
                         mDiamondsMoneyCollected += 2000;
                     }
                 }
@@ -673,7 +673,7 @@ public class Players {
                     {
                         addRocks = false;
                         monster.killCreatureInTile( mDiggingTileX, mDiggingTileY, getTileX() );
-                        particles.add( 12, getX(), getY() - getHeight() / 2, 500 );
+                        particles.add( ParticleSystem.TYPE_MONEY, getX(), getY() - getHeight() / 2, 500 );
                         GameEngine.mMoneyToReach += 500;
                     }
 

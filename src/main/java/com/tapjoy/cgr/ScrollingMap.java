@@ -1703,9 +1703,9 @@ public class ScrollingMap
 			switch(mDynamiteDirection)
 			{
 				case 0: yAdd = -1; break;
-				case 1: xAdd = 1; break;
+				case GameEngine.DIRECTION_RIGHT: xAdd = 1; break;
 				case 2: yAdd = 1; break;
-				case 3: xAdd = -1; break;
+				case GameEngine.DIRECTION_LEFT: xAdd = -1; break;
 				default : break;
 			}
 	
